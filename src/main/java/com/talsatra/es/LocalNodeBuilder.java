@@ -28,7 +28,7 @@ public final class LocalNodeBuilder {
 		settingsBuilder = ImmutableSettings.settingsBuilder()
 			.put("gateway.type", "none")
 			.put("discovery.zen.ping.multicast.enabled", false)
-			.put("node.http.enabled", false)
+			.put("http.enabled", false)
 			.put("index.number_of_shards", 1)
 			.put("index.number_of_replicas", 0) // default to rf = 1
 			.put("index.mapper.dynamic", false)

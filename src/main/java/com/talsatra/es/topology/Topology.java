@@ -88,7 +88,7 @@ public final class Topology {
         @Override
         protected boolean doEquivalent(final Topology a, final Topology b) {
             return Objects.equals(a.clusterName, b.clusterName) &&
-                    Equivalence.equals().pairwise().equivalent(a.nodes, b.nodes);
+                    Equivalence.equals().<HostAndPort>pairwise().equivalent(a.nodes, b.nodes);
         }
 
         @Override

@@ -1,0 +1,59 @@
+package com.talsatra.dl.core.io;
+
+import com.google.common.base.Preconditions;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Watches a file's last-modified time from a daemon thread and calls {@link #onChange} each time
+ * it changes.
+ */
+public abstract class FileWatcher {
+    private static final Logger LOG = Logger.getLogger(FileWatcher.class);
+
+    private static final long CHECK_INTERVAL_MS = TimeUnit.SECONDS.toMillis(2);
+
+    private final File file;
+
+    public FileWatcher(File file) {
+        this.file = Preconditions.checkNotNull(file);
+    }
+
+    /**
+     * Called from the watching thread after the file's last-modified time changed.
+     */
+    protected abstract void onChange(File file);
+
+    /**
+     * Starts watching. Changes made before this call are not reported.
+     */
+    public void start() {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                long lastModified = file.lastModified();
+                while (true) {
+                    try {
+                        Thread.sleep(CHECK_INTERVAL_MS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    long modified = file.lastModified();
+                    if (modified != lastModified) {
+                        lastModified = modified;
+                        try {
+                            onChange(file);
+                        } catch (RuntimeException e) {
+                            LOG.error("Error handling a change of " + file, e);
+                        }
+                    }
+                }
+            }
+        }, "FileWatcher - " + file.getName());
+        thread.setDaemon(true);
+        thread.start();
+    }
+}
