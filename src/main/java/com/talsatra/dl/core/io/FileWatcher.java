@@ -31,10 +31,11 @@ public abstract class FileWatcher {
      * Starts watching. Changes made before this call are not reported.
      */
     public void start() {
+        final long startModified = file.lastModified();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                long lastModified = file.lastModified();
+                long lastModified = startModified;
                 while (true) {
                     try {
                         Thread.sleep(CHECK_INTERVAL_MS);
