@@ -23,7 +23,7 @@ public class TopologyTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static String xml(String name, String... servers) {
+    public static String xml(String name, String... servers) {
         StringBuilder sb = new StringBuilder("<topology><search-cluster name=\"" + name + "\">");
         for (String server : servers) {
             HostAndPort hap = HostAndPort.fromString(server);
@@ -122,7 +122,7 @@ public class TopologyTest {
         assertEquals(topology("c", "b:1").getNodes(), diff.getAddedNodes());
     }
 
-    private static void write(File file, String content) throws IOException {
+    public static void write(File file, String content) throws IOException {
         long before = file.lastModified();
         Files.write(content, file, Charsets.UTF_8);
         file.setLastModified(before + 1000);
