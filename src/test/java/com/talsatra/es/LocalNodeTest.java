@@ -13,15 +13,23 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.elasticsearch.action.admin.cluster.node.info.NodeInfo;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexResponse;
 import org.elasticsearch.action.admin.indices.exists.indices.IndicesExistsResponse;
 import org.elasticsearch.client.AdminClient;
+import org.elasticsearch.cluster.ClusterChangedEvent;
+import org.elasticsearch.cluster.ClusterState;
 import org.elasticsearch.cluster.metadata.MappingMetaData;
 import org.elasticsearch.common.collect.ImmutableOpenMap;
 import org.elasticsearch.indices.IndexMissingException;
@@ -127,6 +135,38 @@ public class LocalNodeTest {
         assertEquals(3, MappingManager.getMappings(admin, "copy").size());
         MappingManager.putMappingMetaDatas(admin, "copy2", some);
         assertEquals(ImmutableSet.of("a", "c"), MappingManager.getMappings(admin, "copy2", ImmutableSet.of("a", "b", "c")).keySet());
+    }
+
+    @Test
+    public void logsHealthChangesAtInfo() {
+        final List<String> infos = new ArrayList<>();
+        Logger.getLogger(HealthStatusLoggingListener.class).addAppender(new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                if (event.getLevel() == Level.INFO) {
+                    infos.add(event.getRenderedMessage());
+                }
+            }
+
+            @Override
+            public void close() {}
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        });
+        IndexManager.createIndex(admin, "health", 1);
+        ClusterState green = admin.cluster().prepareState().get().getState();
+        HealthStatusLoggingListener listener = new HealthStatusLoggingListener(green);
+        listener.clusterChanged(new ClusterChangedEvent("test", green, green));
+        assertEquals(1, infos.size());
+
+        IndexManager.updateIndexSettings(admin, "health", ImmutableMap.of("index.number_of_replicas", "1"));
+        listener.clusterChanged(new ClusterChangedEvent("test", admin.cluster().prepareState().get().getState(), green));
+        IndexManager.deleteIndex(admin, "health");
+        assertEquals(2, infos.size());
+        assertTrue(infos.get(1), infos.get(1).contains("Status changed from [GREEN] to [YELLOW]"));
     }
 
     @Test

@@ -5,15 +5,11 @@ import com.google.common.base.Preconditions;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.Logger;
-
 /**
  * Watches a file's last-modified time from a daemon thread and calls {@link #onChange} each time
  * it changes.
  */
 public abstract class FileWatcher {
-    private static final Logger LOG = Logger.getLogger(FileWatcher.class);
-
     private static final long CHECK_INTERVAL_MS = TimeUnit.SECONDS.toMillis(2);
 
     private final File file;
@@ -45,11 +41,7 @@ public abstract class FileWatcher {
                     long modified = file.lastModified();
                     if (modified != lastModified) {
                         lastModified = modified;
-                        try {
-                            onChange(file);
-                        } catch (RuntimeException e) {
-                            LOG.error("Error handling a change of " + file, e);
-                        }
+                        onChange(file);
                     }
                 }
             }
