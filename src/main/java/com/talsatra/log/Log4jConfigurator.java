@@ -37,6 +37,8 @@ public final class Log4jConfigurator {
      * {@code ${key}}, and reads it again whenever it changes, checking every delayMs.
      */
     public static void configureAndWatch(final Properties base, final File file, long delayMs) {
+        // FileWatchdog's constructor already configures once, through doOnChange; the captured
+        // base and file are set before it runs, which fields of a named subclass would not be.
         FileWatchdog watchdog = new FileWatchdog(file.getPath()) {
             @Override
             protected void doOnChange() {
