@@ -6,8 +6,8 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Watches a file's last-modified time from a daemon thread and calls {@link #onChange} each time
- * it changes.
+ * Watches a file's last-modified time from its own (non-daemon) thread and calls {@link #onChange}
+ * each time it changes; a running watcher keeps the process alive.
  */
 public abstract class FileWatcher {
     private static final long CHECK_INTERVAL_MS = TimeUnit.SECONDS.toMillis(2);
@@ -46,7 +46,6 @@ public abstract class FileWatcher {
                 }
             }
         }, "FileWatcher - " + file.getName());
-        thread.setDaemon(true);
         thread.start();
     }
 }
