@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -498,9 +499,15 @@ public class NodeInit {
     HostAndPort hap = HostAndPort.fromParts(host, port);
 
     LOG.info("Attempting initialization of ElasticSearch node on " + hap + ".");
-    // Building the node also starts it. A port already in use surfaces as BindTransportException
-    // to the retry loop in init.
-    InternalNode node = (InternalNode) NodeBuilder.nodeBuilder().settings(settings).node();
+    // A port already in use surfaces as BindTransportException to the retry loop in init, after
+    // the node that failed to start is closed.
+    InternalNode node = (InternalNode) NodeBuilder.nodeBuilder().settings(settings).build();
+    try {
+      node.start();
+    } catch (RuntimeException e) {
+      node.close();
+      throw e;
+    }
     LOG.info("Successful initialization of ElasticSearch node on " + hap + ".");
     // Recorded only after a successful start, so a failed attempt leaves the previous node in
     // place.
@@ -520,11 +527,12 @@ public class NodeInit {
    */
   private static Optional<File> optionalClasspathResource(String filename) {
     try {
-      // The leading slash resolves the name from the classpath root. A resource inside a jar gives
-      // a path that does not exist on disk, so the later exists checks treat it as absent.
+      // The leading slash resolves the name from the classpath root. The URI decodes escapes such
+      // as %20 in the path. A resource inside a jar gives a path that does not exist on disk, so
+      // the later exists checks treat it as absent.
       URL url = Resources.getResource(NodeInit.class, "/" + filename);
-      return Optional.fromNullable(url != null ? new File(url.getPath()) : null);
-    } catch (IllegalArgumentException e) {
+      return Optional.fromNullable(url != null ? new File(url.toURI().getSchemeSpecificPart()) : null);
+    } catch (IllegalArgumentException | URISyntaxException e) {
       LOG.debug("Unable to find " + filename + " on the classpath");
     }
     return Optional.absent();

@@ -157,10 +157,15 @@ public final class ClusterSettingsUpdater {
         }
 
         // Only nodes currently in the cluster are listed, so departed nodes drop out of the
-        // exclude list. This request is outside the try below. Its failure completes the future
-        // exceptionally instead of returning false.
-        final NodeInfo[] nodeInfos = node.client()
-                .admin().cluster().prepareNodesInfo().get().getNodes();
+        // exclude list.
+        final NodeInfo[] nodeInfos;
+        try {
+            nodeInfos = node.client()
+                    .admin().cluster().prepareNodesInfo().get().getNodes();
+        } catch (Exception e) {
+            LOG.warn("An error occurred while attempting to update the list of excluded nodes.", e);
+            return false;
+        }
         final Set<String> excludedNodes = Sets.newHashSet();
         for (final NodeInfo nodeInfo : nodeInfos) {
             if (!nodeNames.contains(nodeInfo.getNode().getName())) {

@@ -38,9 +38,9 @@ public abstract class TopologyFileWatcher extends FileWatcher {
         }
         if (newTopology != null) { // nothing wrong with the input
             TopologyDiff topologyDiff = TopologyDiff.topologyDiff(currentTopology, newTopology);
-            // Unsupported changes are only logged. currentTopology is kept, so the next edit is
-            // compared with the last accepted topology, not with this one.
-            if (!topologyDiff.isSupportedChange()) {
+            // A cluster rename and unsupported changes are only logged. currentTopology is kept, so
+            // the next edit is compared with the last accepted topology, not with this one.
+            if (topologyDiff.isClusterNameDifferent() || !topologyDiff.isSupportedChange()) {
                 if (topologyDiff.isClusterNameDifferent()) {
                     LOG.info("The cluster name may not be changed. The search server topology configuration will not be hot-reloaded.");
                 } else if (topologyDiff.noChangeMade()) {

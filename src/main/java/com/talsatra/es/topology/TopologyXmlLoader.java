@@ -2,6 +2,8 @@ package com.talsatra.es.topology;
 
 import com.talsatra.dl.xml.Jaxb;
 import com.google.common.base.Strings;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.SetMultimap;
 import com.google.common.net.HostAndPort;
 
 import java.io.InputStream;
@@ -151,10 +153,14 @@ public final class TopologyXmlLoader {
         /**
          * Normalises servers in document order. An empty host becomes localhost, and a missing
          * port takes the first port at or above the cluster default that is not yet used on that
-         * host. A repeated explicit host and port throws.
+         * host and that no server sets explicitly. A repeated explicit host and port throws.
          */
         public void init() {
             Map<String, Set<Integer>> hostToPortsMap = new HashMap<>();
+            SetMultimap<String, Integer> hostToExplicitPorts = HashMultimap.create();
+            for (SearchServerTopology searchServer : getSearchServers()) {
+                hostToExplicitPorts.put(Strings.isNullOrEmpty(searchServer.getHost()) ? DEFAULT_HOST : searchServer.getHost(), searchServer.getPort());
+            }
             for (SearchServerTopology searchServer : getSearchServers()) {
                 String searchServerHost = searchServer.getHost();
                 if (Strings.isNullOrEmpty(searchServerHost)) {
@@ -169,7 +175,8 @@ public final class TopologyXmlLoader {
                     searchServerPort = getDefaultPort(this);
                     // Example with default 9300: two port-less entries on one host get 9300 and
                     // 9301.
-                    while (hostToPortsMap.get(searchServerHost).contains(searchServerPort)) {
+                    while (hostToPortsMap.get(searchServerHost).contains(searchServerPort)
+                            || hostToExplicitPorts.containsEntry(searchServerHost, searchServerPort)) {
                         Integer previousPort = searchServerPort;
                         searchServerPort++;
                     }

@@ -100,6 +100,19 @@ public class NodeInitTest {
     }
 
     @Test
+    public void readsTopologyFromClassPathFolderWithSpace() throws Exception {
+        // The pom puts "conf with space" on the class path; its topology has one server on port 0.
+        File talsatraHome = tmp.newFolder();
+        File conf = new File(talsatraHome, "search-server/conf");
+        conf.mkdirs();
+        Files.write(LOG4J, new File(conf, "log4j.properties"), Charsets.UTF_8);
+        manager = new NodeManagerImpl();
+        managers.add(manager);
+        assertTrue(new NodeInit(manager, talsatraHome).init().get(60, TimeUnit.SECONDS));
+        assertEquals("Node 127.0.0.1:0", manager.get().settings().get("node.name"));
+    }
+
+    @Test
     public void rejectsConfWithoutUsableEntryOrLog4j() throws Exception {
         // 192.0.2.1 is a documentation address: only compared with this host's, never contacted.
         assertInitFails(prepare(topology("c", "192.0.2.1:9300")), "No nodes were specified for this host");

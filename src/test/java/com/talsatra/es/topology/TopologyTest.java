@@ -112,6 +112,8 @@ public class TopologyTest {
 
         write(file, xml("c", "a:1", "b:1", "c:1"));
         assertEquals(file, changes.poll(10, TimeUnit.SECONDS));
+        write(file, xml("d", "a:1", "b:1"));
+        assertEquals(file, changes.poll(10, TimeUnit.SECONDS));
         write(file, "<topology");
         assertEquals(file, changes.poll(10, TimeUnit.SECONDS));
         assertNull(diffs.poll());
