@@ -47,8 +47,7 @@ public class HealthStatusLoggingListener implements ClusterStateListener {
 
 	@Override
 	public void clusterChanged(ClusterChangedEvent event) {
-		ClusterState state = event.state();
-		logStateChange(state);
+		logStateChange(event.state());
 	}
 
 	private void logStateChange(ClusterState clusterState) {

@@ -107,8 +107,7 @@ public final class MappingManager {
 	 */
 	public static MappingMetaData getMapping(AdminClient adminClient, String indexKey, String typeKey) {
 		IndexMetaData imd = IndexManager.getIndexMetaData(adminClient, indexKey);
-		MappingMetaData mmd = imd.mapping(typeKey);
-		return mmd;
+		return imd.mapping(typeKey);
 	}
 
 	public static Map<String, MappingMetaData> getMappings(AdminClient adminClient, String indexKey, Set<String> typeKeys) {

@@ -177,7 +177,6 @@ public final class TopologyXmlLoader {
                     // 9301.
                     while (hostToPortsMap.get(searchServerHost).contains(searchServerPort)
                             || hostToExplicitPorts.containsEntry(searchServerHost, searchServerPort)) {
-                        Integer previousPort = searchServerPort;
                         searchServerPort++;
                     }
                     //found a free port, reserver it

@@ -59,8 +59,7 @@ class LoggingFileChangedReloadingStrategy extends FileChangedReloadingStrategy {
             if (file == null) {
                 try {
                     // Retry with the URL's path as a plain file URL
-                    file = ConfigurationUtils.fileFromURL(new URL("file:" + sourceURL.getPath()));
-                    return file;
+                    return ConfigurationUtils.fileFromURL(new URL("file:" + sourceURL.getPath()));
                 } catch (Exception e) {
                     // Fall through and return null so that default settings are used.
                 }

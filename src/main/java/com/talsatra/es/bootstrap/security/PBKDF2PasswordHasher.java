@@ -35,8 +35,7 @@ public class PBKDF2PasswordHasher implements PasswordHasher {
         try {
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(algorithm);
             byte[] passwordHashBytes = keyFactory.generateSecret(spec).getEncoded();
-            byte[] base64EncodedPasswordHashBytes = Base64.encodeBase64(passwordHashBytes);
-            return base64EncodedPasswordHashBytes;
+            return Base64.encodeBase64(passwordHashBytes);
         } catch (Exception e) {
             // Checked failures, such as an unavailable algorithm, are rethrown unchecked.
             throw new RuntimeException(e);
