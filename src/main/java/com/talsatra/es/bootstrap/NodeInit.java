@@ -129,12 +129,12 @@ public class NodeInit {
   private final File talsatraHome;
 
   /**
-   * Names of the log4j config file.
+   * Name of the log4j config file.
    */
   private final String log4jConfigFileName;
 
   /**
-   * Names of the elasticsearch config file.
+   * Name of the elasticsearch config file.
    */
   private final String esConfigFileName;
 
@@ -178,7 +178,7 @@ public class NodeInit {
    * @param nodeManager manager for node used to run search server
    */
   public NodeInit(NodeManager nodeManager) {
-    // Without an Talsatra home directory, the path settings must come from paths.properties on the
+    // Without a Talsatra home directory, the path settings must come from paths.properties on the
     // classpath.
     this(nodeManager, null);
   }
@@ -368,7 +368,6 @@ public class NodeInit {
     // The cluster name comes from the topology
     settingsBuilder.put("cluster.name", getTopology().getClusterName());
 
-    // Intermediate settings, used only to resolve the config directory
     Settings pathSettings = settingsBuilder.build();
     // Settings built only to let Environment resolve the config directory from
     // path.conf/path.home. The builder is reused afterwards.

@@ -98,7 +98,7 @@ public final class ClusterSettingsUpdater {
      * Blocks until the cluster has a status of yellow or the node has been closed, checking the
      * health with a short timeout on each attempt.
      *
-     * @param node   The InteralNode that will be used for retrieving Elasticsearch
+     * @param node   The InternalNode that will be used for retrieving Elasticsearch
      *               cluster's health
      * @return       Whether or not the caller should continue and try to update cluster settings
      */

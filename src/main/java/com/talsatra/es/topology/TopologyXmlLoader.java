@@ -179,7 +179,7 @@ public final class TopologyXmlLoader {
                             || hostToExplicitPorts.containsEntry(searchServerHost, searchServerPort)) {
                         searchServerPort++;
                     }
-                    //found a free port, reserver it
+                    //found a free port, reserve it
                     hostToPortsMap.get(searchServerHost).add(searchServerPort);
                     searchServer.setPort(searchServerPort);
                 } else if (!hostToPortsMap.get(searchServerHost).contains(searchServerPort)) {
